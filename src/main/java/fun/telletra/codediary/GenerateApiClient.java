@@ -24,6 +24,7 @@ public final class GenerateApiClient {
     public static final String DEFAULT_URL = "http://localhost:8686/api/generate";
 
     private static final Gson GSON = new Gson();
+    private static final HttpClient HTTP = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
 
     private GenerateApiClient() {
     }
@@ -55,8 +56,7 @@ public final class GenerateApiClient {
                 .build();
         HttpResponse<String> response;
         try {
-            response = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build()
-                    .send(httpRequest, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+            response = HTTP.send(httpRequest, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
         } catch (ConnectException e) {
             throw new IOException("无法连接日报服务 " + url, e);
         }

@@ -217,7 +217,7 @@ class CodeDiaryPanelTest {
         JDialog result = generate();
         assertEquals("生成失败: 无法连接日报服务 " + System.getProperty("codediary.api.url"),
                 onEdt(() -> find(result, JTextArea.class).get(0).getText()));
-        assertTrue(onEdt(() -> find(frame, AbstractButton.class).stream().anyMatch(b -> "生成".equals(b.getText()) && b.isEnabled())));
+        assertTrue(onEdt(() -> button(frame, "生成").isEnabled()));
     }
 
     private void open(File folder) throws Exception {
@@ -230,8 +230,7 @@ class CodeDiaryPanelTest {
     }
 
     private void waitLoaded() throws Exception {
-        waitFor(() -> find(frame, AbstractButton.class).stream().anyMatch(b -> "查询".equals(b.getText()) && b.isEnabled())
-                && !labels().contains("加载中...") ? true : null);
+        waitFor(() -> button(frame, "查询").isEnabled() && !labels().contains("加载中...") ? true : null);
     }
 
     private void query(int startDays, int endDays) throws Exception {
@@ -273,14 +272,16 @@ class CodeDiaryPanelTest {
 
     /** Later, not waited for: the button may open a modal dialog. */
     private static void press(Container root, String textOrTip) {
-        SwingUtilities.invokeLater(() -> {
-            for (AbstractButton b : find(root, AbstractButton.class)) {
-                if (textOrTip.equals(b.getText()) || textOrTip.equals(b.getToolTipText())) {
-                    b.doClick();
-                    return;
-                }
+        SwingUtilities.invokeLater(() -> button(root, textOrTip).doClick());
+    }
+
+    private static AbstractButton button(Container root, String textOrTip) {
+        for (AbstractButton b : find(root, AbstractButton.class)) {
+            if (textOrTip.equals(b.getText()) || textOrTip.equals(b.getToolTipText())) {
+                return b;
             }
-        });
+        }
+        throw new AssertionError("no button " + textOrTip);
     }
 
     private static void click(Component target) {
