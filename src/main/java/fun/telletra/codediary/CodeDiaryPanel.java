@@ -69,6 +69,7 @@ public class CodeDiaryPanel extends SimpleToolWindowPanel {
     private Timer hoverShowTimer;
     private Timer hoverHideTimer;
     private JPanel hoverRow;
+    private int loadGeneration;
 
     private static JSpinner createDateSpinner() {
         JSpinner spinner = new JSpinner(new SpinnerDateModel());
@@ -199,6 +200,8 @@ public class CodeDiaryPanel extends SimpleToolWindowPanel {
         listScrollPane.repaint();
         // Re-enabled in applyCommitList on both the empty and non-empty paths.
         queryButton.setEnabled(false);
+        // Only the newest load may fill the list; an older one that finishes later is dropped.
+        int generation = ++loadGeneration;
 
         ApplicationManager.getApplication().executeOnPooledThread(() -> {
             List<CommitInfo> commits;
@@ -209,7 +212,11 @@ public class CodeDiaryPanel extends SimpleToolWindowPanel {
             }
             List<CommitInfo> finalCommits = commits;
             // Swing components are touched only on the event thread.
-            SwingUtilities.invokeLater(() -> applyCommitList(finalCommits));
+            SwingUtilities.invokeLater(() -> {
+                if (generation == loadGeneration) {
+                    applyCommitList(finalCommits);
+                }
+            });
         });
     }
 

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Component;
@@ -23,6 +25,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -84,6 +88,44 @@ class CodeDiaryPanelTest {
     void presetRangeReloadsAtOnceWithOnlyTodayTicked() throws Exception {
         SwingUtilities.invokeAndWait(() -> find(frame, JComboBox.class).get(0).setSelectedIndex(1));
         waitLoaded();
+        assertEquals(List.of("+更新 README", "+新增导出功能", "-修复登录页样式"), rows());
+    }
+
+    @Test
+    void anOlderLoadFinishingLastLeavesTheNewerRangeShown() throws Exception {
+        Semaphore release = new Semaphore(0);
+        AtomicReference<Thread> firstLoad = new AtomicReference<>();
+        File repo = new File(temp, "demo");
+        // The first load (今天) waits until the newer range is shown, then finds no repository.
+        Project project = new Project() {
+            @Override
+            public String getName() {
+                return repo.getName();
+            }
+
+            @Override
+            public String getBasePath() {
+                if (firstLoad.compareAndSet(null, Thread.currentThread())) {
+                    release.acquireUninterruptibly();
+                    return null;
+                }
+                return repo.getPath();
+            }
+
+            @Override
+            public VirtualFile getBaseDir() {
+                return null;
+            }
+        };
+        SwingUtilities.invokeAndWait(() -> {
+            frame = new JFrame();
+            frame.add(new CodeDiaryPanel(project));
+            find(frame, JComboBox.class).get(0).setSelectedIndex(1);
+        });
+        waitLoaded();
+        release.release();
+        // The pooled thread idles once the first load has handed its list to the event thread.
+        waitFor(() -> firstLoad.get().getState() == Thread.State.TIMED_WAITING ? true : null);
         assertEquals(List.of("+更新 README", "+新增导出功能", "-修复登录页样式"), rows());
     }
 
