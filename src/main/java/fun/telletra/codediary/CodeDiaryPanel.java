@@ -21,6 +21,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -152,8 +153,8 @@ public class CodeDiaryPanel extends SimpleToolWindowPanel {
         // and the query covers 4 calendar days. Index 0 gives start equal to end, which is today
         // only.
         LocalDate start = today.minusDays(days);
-        startDateSpinner.setValue(Date.from(start.atStartOfDay(java.time.ZoneId.systemDefault()).toInstant()));
-        endDateSpinner.setValue(Date.from(today.atStartOfDay(java.time.ZoneId.systemDefault()).toInstant()));
+        startDateSpinner.setValue(Date.from(start.atStartOfDay(ZoneId.systemDefault()).toInstant()));
+        endDateSpinner.setValue(Date.from(today.atStartOfDay(ZoneId.systemDefault()).toInstant()));
         // Every range change reloads the list immediately.
         loadCommitsAsync();
     }
@@ -252,9 +253,9 @@ public class CodeDiaryPanel extends SimpleToolWindowPanel {
             // The formatter is created per call, so it is never shared between threads.
             SimpleDateFormat timeFmt = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             LocalDate today = LocalDate.now();
-            long todayStartMillis = today.atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+            long todayStartMillis = today.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
             // Subtracting 1 ms makes the upper bound inclusive and still within today.
-            long todayEndMillis = today.plusDays(1).atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli() - 1;
+            long todayEndMillis = today.plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() - 1;
 
             for (CommitInfo c : commits) {
                 JCheckBox check = new JCheckBox();
@@ -283,7 +284,7 @@ public class CodeDiaryPanel extends SimpleToolWindowPanel {
 
                 GridBagConstraints gbc = new GridBagConstraints();
                 gbc.anchor = GridBagConstraints.WEST;
-                gbc.insets = new java.awt.Insets(1, 0, 1, 4);
+                gbc.insets = new Insets(1, 0, 1, 4);
                 gbc.gridx = 0; gbc.gridy = 0; gbc.weightx = 0;
                 row.add(check, gbc);
                 gbc.gridx = 1;
@@ -352,7 +353,7 @@ public class CodeDiaryPanel extends SimpleToolWindowPanel {
                     return;
                 }
                 // The row's only checkbox is the first one found.
-                for (java.awt.Component comp : row.getComponents()) {
+                for (Component comp : row.getComponents()) {
                     if (comp instanceof JCheckBox) {
                         JCheckBox check = (JCheckBox) comp;
                         check.setSelected(!check.isSelected());
@@ -465,8 +466,8 @@ public class CodeDiaryPanel extends SimpleToolWindowPanel {
      * zone.
      */
     private static long endOfDay(Date date) {
-        LocalDate d = date.toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDate();
-        return d.atTime(23, 59, 59, 999_000_000).atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+        LocalDate d = date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+        return d.atTime(23, 59, 59, 999_000_000).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 
     private void showConfigDialog() {
@@ -542,14 +543,14 @@ public class CodeDiaryPanel extends SimpleToolWindowPanel {
 
     private void onGenerate() {
         List<CommitInfo> selected = new ArrayList<>();
-        for (java.awt.Component comp : commitListPanel.getComponents()) {
+        for (Component comp : commitListPanel.getComponents()) {
             // Rows are the only JPanel children. The loading and empty-hint labels are skipped, so
             // nothing is collected from them.
             if (!(comp instanceof JPanel)) {
                 continue;
             }
             JPanel row = (JPanel) comp;
-            for (java.awt.Component c : row.getComponents()) {
+            for (Component c : row.getComponents()) {
                 if (c instanceof JCheckBox) {
                     JCheckBox check = (JCheckBox) c;
                     if (check.isSelected()) {
