@@ -229,11 +229,11 @@ public class CodeDiaryPanel extends SimpleToolWindowPanel {
         commitListPanel.removeAll();
         if (commits.isEmpty()) {
             JLabel emptyHint = new JLabel("该时间范围内暂无提交记录");
-            emptyHint.setForeground(new Color(128, 128, 128));
+            emptyHint.setForeground(Color.GRAY);
             commitListPanel.add(emptyHint);
             commitListPanel.add(Box.createVerticalStrut(JBUI.scale(8)));
             JLabel hintTitle = new JLabel("请确认：");
-            hintTitle.setForeground(new Color(128, 128, 128));
+            hintTitle.setForeground(Color.GRAY);
             hintTitle.setFont(hintTitle.getFont().deriveFont(11f));
             commitListPanel.add(hintTitle);
             int leftGap = JBUI.scale(12);
@@ -244,7 +244,7 @@ public class CodeDiaryPanel extends SimpleToolWindowPanel {
             };
             for (String h : hints) {
                 JLabel line = new JLabel("  • " + h);
-                line.setForeground(new Color(128, 128, 128));
+                line.setForeground(Color.GRAY);
                 line.setFont(line.getFont().deriveFont(11f));
                 line.setBorder(BorderFactory.createEmptyBorder(0, leftGap, 0, 0));
                 commitListPanel.add(line);
@@ -477,7 +477,7 @@ public class CodeDiaryPanel extends SimpleToolWindowPanel {
 
         JLabel formatLabel = new JLabel("日报格式");
         JLabel formatHint = new JLabel("可配置生成日报的格式模板，供 AI 模仿。");
-        formatHint.setForeground(new Color(128, 128, 128));
+        formatHint.setForeground(Color.GRAY);
         formatHint.setFont(formatHint.getFont().deriveFont(11f));
         JTextArea formatArea = new JTextArea(6, 40);
         formatArea.setLineWrap(true);
@@ -487,7 +487,7 @@ public class CodeDiaryPanel extends SimpleToolWindowPanel {
 
         JLabel otherLabel = new JLabel("其他内容");
         JLabel otherHint = new JLabel("任何想要补充告诉 AI 的内容。");
-        otherHint.setForeground(new Color(128, 128, 128));
+        otherHint.setForeground(Color.GRAY);
         otherHint.setFont(otherHint.getFont().deriveFont(11f));
         JTextArea otherArea = new JTextArea(4, 40);
         otherArea.setLineWrap(true);
