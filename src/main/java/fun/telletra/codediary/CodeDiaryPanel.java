@@ -74,8 +74,7 @@ public class CodeDiaryPanel extends SimpleToolWindowPanel {
 
     private static JSpinner createDateSpinner() {
         JSpinner spinner = new JSpinner(new SpinnerDateModel());
-        JSpinner.DateEditor editor = new JSpinner.DateEditor(spinner, "yyyy-MM-dd");
-        spinner.setEditor(editor);
+        spinner.setEditor(new JSpinner.DateEditor(spinner, "yyyy-MM-dd"));
         return spinner;
     }
 

@@ -53,8 +53,7 @@ public final class GitTodayCommitsLoader {
             if (head == null) {
                 return result;
             }
-            RevCommit start = walk.parseCommit(head);
-            walk.markStart(start);
+            walk.markStart(walk.parseCommit(head));
             // The break below depends on this newest-first commit-time order. Once one commit
             // falls before startMillis, every later one is taken as older too.
             walk.sort(RevSort.COMMIT_TIME_DESC);
@@ -79,9 +78,7 @@ public final class GitTodayCommitsLoader {
                         continue;
                     }
                 }
-                String subject = c.getShortMessage();
-                String hash = c.getName();
-                result.add(new CommitInfo(hash, subject, timeMillis));
+                result.add(new CommitInfo(c.getName(), c.getShortMessage(), timeMillis));
             }
         }
         } catch (IOException ignored) {
